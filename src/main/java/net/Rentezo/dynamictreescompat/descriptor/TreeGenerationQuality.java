@@ -1,0 +1,7 @@
+package net.Rentezo.dynamictreescompat.descriptor;
+
+public enum TreeGenerationQuality {
+    EXACT,
+    APPROXIMATE,
+    GENERIC_FALLBACK
+}

@@ -1,0 +1,7 @@
+package net.Rentezo.dynamictreescompat.descriptor;
+
+public enum WorldGenPhase {
+    MANUAL_ONLY,
+    SAPLING_COMPAT,
+    FEATURE_REPLACEMENT
+}

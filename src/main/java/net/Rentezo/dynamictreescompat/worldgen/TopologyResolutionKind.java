@@ -1,0 +1,8 @@
+package net.Rentezo.dynamictreescompat.worldgen;
+
+public enum TopologyResolutionKind {
+    EXACT,
+    APPROXIMATE,
+    GENERIC_FALLBACK,
+    UNRESOLVED
+}
