@@ -1,0 +1,15 @@
+// Stand-in for Forge's ConfigScreenHandler: holds the config screen factory extension point type.
+package net.minecraftforge.client;
+
+import java.util.function.BiFunction;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+
+public class ConfigScreenHandler {
+    private ConfigScreenHandler() {
+    }
+
+    public record ConfigScreenFactory(BiFunction<Minecraft, Screen, Screen> screenFunction) {
+    }
+}
