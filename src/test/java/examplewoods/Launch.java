@@ -1,0 +1,32 @@
+package examplewoods;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Runs one launch of the start (ExampleLaunch) in a child JVM, as the README's start command does. */
+public final class Launch {
+    private Launch() {
+    }
+
+    public static String run(Path gameDir, String... systemProperties) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of(
+            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path")));
+        for (String property : systemProperties) {
+            command.add("-D" + property);
+        }
+        command.add(ExampleLaunch.class.getName());
+        command.add(gameDir.toString());
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(2, TimeUnit.MINUTES);
+        assertEquals(0, process.exitValue(), output);
+        return output;
+    }
+}
