@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
@@ -108,9 +110,14 @@ public final class ExampleLaunch {
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLLoadCompleteEvent());
 
-        MinecraftServer server = startServer(modRoot, "Example World");
+        List<MinecraftServer> servers = new ArrayList<>(List.of(startServer(modRoot, "Example World")));
+        WorldOpenFlows.levelCreator = worldName -> {
+            IntegratedServer server = startServer(modRoot, worldName);
+            servers.add(server);
+            return server;
+        };
         runClient();
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        servers.forEach(server -> MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
     }
 
     private static void registerSampleMod(IEventBus modBus) {
@@ -130,7 +137,7 @@ public final class ExampleLaunch {
     }
 
     /** The integrated server: the sample world's biomes with the sample placed features added (Forge's add_features). */
-    private static MinecraftServer startServer(Path modRoot, String worldName) throws IOException {
+    private static IntegratedServer startServer(Path modRoot, String worldName) {
         var features = new MappedRegistry<Feature<?>>(Registries.f_256833_);
         var configured = new MappedRegistry<ConfiguredFeature<?, ?>>(Registries.f_256911_);
         var placed = new MappedRegistry<PlacedFeature>(Registries.f_256988_);
@@ -175,7 +182,7 @@ public final class ExampleLaunch {
         biomes.m_203611_().forEach(biome -> biome.m_203334_().modifiableBiomeInfo().applyBiomeModifiers(biome, List.of(canceller)));
         Holder<Biome> defaultBiome = biomes.m_203636_(net.minecraft.resources.ResourceKey.m_135785_(
             Registries.f_256952_, new ResourceLocation("examplewoods", "maple_forest"))).orElseThrow();
-        MinecraftServer server = new IntegratedServer(registryAccess, new ServerLevel(registryAccess, defaultBiome), worldName);
+        IntegratedServer server = new IntegratedServer(registryAccess, new ServerLevel(registryAccess, defaultBiome), worldName);
         DynamicTrees.onServerStarting(server);
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         return server;
@@ -225,7 +232,7 @@ public final class ExampleLaunch {
     }
 
     /** Reads data/<namespace>/<folder>/*.json of the installed mods, by id. */
-    private static Map<ResourceLocation, JsonObject> readJson(Path data, String folder) throws IOException {
+    private static Map<ResourceLocation, JsonObject> readJson(Path data, String folder) {
         Map<ResourceLocation, JsonObject> found = new TreeMap<>();
         try (var namespaces = Files.list(data)) {
             for (Path namespace : namespaces.toList()) {
@@ -241,6 +248,8 @@ public final class ExampleLaunch {
                     }
                 }
             }
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
         }
         return found;
     }

@@ -36,5 +36,7 @@ class NextLaunchesTest {
         assertTrue(third.contains("Activated 2 confirmed DT compat tree(s) this session; pendingRestart=false."), third);
         assertTrue(third.contains("unchanged; reusing the active pack"), third);
         assertFalse(Files.exists(gameDir.resolve("dynamictreescompat/generated_trees_pending_restart")));
+        assertTrue(third.contains("Screen open: UnsupportedTreesScreen"), third);
+        assertFalse(third.contains("PendingRestartScreen"), third);
     }
 }

@@ -1,12 +1,13 @@
-// Stand-in for Minecraft's WorldOpenFlows: creating a fresh level hands its name to the start's level creator.
+// Stand-in for Minecraft's WorldOpenFlows: a fresh level starts its server through the start's level creator and puts a player in it.
 package net.minecraft.client.gui.screens.worldselection;
 
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.levelgen.WorldDimensions;
@@ -14,7 +15,7 @@ import net.minecraft.world.level.levelgen.WorldOptions;
 
 public class WorldOpenFlows {
     @Nullable
-    public static Consumer<String> levelCreator;
+    public static Function<String, IntegratedServer> levelCreator;
 
     private final Minecraft minecraft;
 
@@ -24,10 +25,13 @@ public class WorldOpenFlows {
 
     public void m_233157_(String levelName, LevelSettings levelSettings, WorldOptions worldOptions,
                           Function<RegistryAccess, WorldDimensions> dimensionsFactory) {
-        Consumer<String> creator = levelCreator;
+        Function<String, IntegratedServer> creator = levelCreator;
         if (creator == null) {
             throw new IllegalStateException("No level creator is set; cannot create level " + levelName);
         }
-        creator.accept(levelName);
+        IntegratedServer server = creator.apply(levelName);
+        this.minecraft.setSingleplayerServer(server);
+        this.minecraft.setPlayer(new LocalPlayer(server.m_129783_().m_220360_()));
+        this.minecraft.m_91152_(null);
     }
 }
