@@ -75,6 +75,7 @@ import net.minecraftforge.registries.RegisterEvent;
 /** Plays Forge's part for one launch of a single-player client with the sample mod examplewoods installed. */
 public final class ExampleLaunch {
     private static final int MAX_CLIENT_TICKS = 300;
+    private static final Feature<TreeConfiguration> TREE = new Feature<>();
 
     public static void main(String[] args) throws Exception {
         // Under `mvn -q exec:java` Maven's own slf4j logger would hide the game's INFO log; keep it visible.
@@ -98,6 +99,7 @@ public final class ExampleLaunch {
         modBus.post(new RegisterEvent(ForgeRegistries.Keys.BLOCKS, BuiltInRegistries.f_256975_));
         modBus.post(new RegisterEvent(ForgeRegistries.Keys.ITEMS, BuiltInRegistries.f_257033_));
         WoodTypeRegistry.INSTANCE.freeze();
+        BuiltInRegistries.FEATURE.register(new ResourceLocation("minecraft", "tree"), TREE);
         modBus.post(new RegisterEvent(ForgeRegistries.Keys.FEATURES, BuiltInRegistries.FEATURE));
         modBus.post(new RegisterEvent(ForgeRegistries.Keys.RECIPE_SERIALIZERS, BuiltInRegistries.RECIPE_SERIALIZER));
         modBus.post(new RegisterEvent(ForgeRegistries.Keys.BIOME_MODIFIER_SERIALIZERS, null));
@@ -138,17 +140,14 @@ public final class ExampleLaunch {
 
     /** The integrated server: the sample world's biomes with the sample placed features added (Forge's add_features). */
     private static IntegratedServer startServer(Path modRoot, String worldName) {
-        var features = new MappedRegistry<Feature<?>>(Registries.f_256833_);
         var configured = new MappedRegistry<ConfiguredFeature<?, ?>>(Registries.f_256911_);
         var placed = new MappedRegistry<PlacedFeature>(Registries.f_256988_);
         var biomes = new MappedRegistry<Biome>(Registries.f_256952_);
-        Feature<TreeConfiguration> tree = new Feature<>();
-        features.register(new ResourceLocation("minecraft", "tree"), tree);
 
         Path data = modRoot.resolve("data");
         for (var entry : readJson(data, "worldgen/configured_feature").entrySet()) {
             JsonObject config = entry.getValue().getAsJsonObject("config");
-            configured.register(entry.getKey(), new ConfiguredFeature<>(tree, new TreeConfiguration(
+            configured.register(entry.getKey(), new ConfiguredFeature<>(TREE, new TreeConfiguration(
                 stateProvider(config.getAsJsonObject("trunk_provider")),
                 stateProvider(config.getAsJsonObject("foliage_provider")))));
         }
@@ -176,7 +175,7 @@ public final class ExampleLaunch {
         biomeFeatures.forEach((id, steps) -> biomes.register(id, new Biome(new BiomeGenerationSettings(
             steps.stream().map(HolderSet::direct).toList()))));
 
-        RegistryAccess registryAccess = RegistryAccess.of(features, configured, placed, biomes);
+        RegistryAccess registryAccess = RegistryAccess.of(BuiltInRegistries.FEATURE, configured, placed, biomes);
         // Dynamic Trees' feature-canceller biome modifier runs over each biome, as Forge applies biome modifiers.
         BiomeModifier canceller = new RunFeatureCancellersBiomeModifier();
         biomes.m_203611_().forEach(biome -> biome.m_203334_().modifiableBiomeInfo().applyBiomeModifiers(biome, List.of(canceller)));

@@ -7,17 +7,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockStateProvider {
     public static BlockStateProvider simple(BlockState state) {
-        return new BlockStateProvider() {
-            @Override
-            public BlockState m_213972_(RandomSource random, BlockPos pos) {
-                return state;
-            }
-
-            @Override
-            public String toString() {
-                return "SimpleStateProvider{" + state + "}";
-            }
-        };
+        return new SimpleStateProvider(state);
     }
 
     public abstract BlockState m_213972_(RandomSource random, BlockPos pos);
