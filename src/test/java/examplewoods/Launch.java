@@ -15,6 +15,22 @@ public final class Launch {
     }
 
     public static String run(Path gameDir, String... systemProperties) throws IOException, InterruptedException {
+        return finish(start(gameDir, systemProperties), true);
+    }
+
+    /** A launch that must fail; returns what it printed. */
+    public static String runFailing(Path gameDir) throws IOException, InterruptedException {
+        return finish(start(gameDir), false);
+    }
+
+    private static String finish(Process process, boolean succeeds) throws IOException, InterruptedException {
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(2, TimeUnit.MINUTES);
+        assertEquals(succeeds, process.exitValue() == 0, output);
+        return output;
+    }
+
+    private static Process start(Path gameDir, String... systemProperties) throws IOException {
         List<String> command = new ArrayList<>(List.of(
             Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path")));
@@ -23,10 +39,6 @@ public final class Launch {
         }
         command.add(ExampleLaunch.class.getName());
         command.add(gameDir.toString());
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor(2, TimeUnit.MINUTES);
-        assertEquals(0, process.exitValue(), output);
-        return output;
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
     }
 }

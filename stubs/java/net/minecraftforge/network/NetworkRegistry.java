@@ -40,7 +40,7 @@ public class NetworkRegistry {
         return payloads;
     }
 
-    static SimpleChannel findTarget(ResourceLocation name) {
+    public static SimpleChannel findTarget(ResourceLocation name) {
         return CHANNELS.get(name);
     }
 
