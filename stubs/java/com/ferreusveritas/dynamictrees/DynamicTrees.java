@@ -1,4 +1,4 @@
-// Stand-in for Dynamic Trees' DynamicTrees mod class: on the mod bus loads the tree packs at block/item registration; fills the biome database at server start.
+// Stand-in for Dynamic Trees' DynamicTrees mod class: on the mod bus loads the tree packs at block/item registration (and registers its dirt bucket); fills the biome database at server start.
 package com.ferreusveritas.dynamictrees;
 
 import com.ferreusveritas.dynamictrees.api.registry.RegistryHandler;
@@ -8,6 +8,7 @@ import com.ferreusveritas.dynamictrees.worldgen.featurecancellation.TreeFeatureC
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.item.Item;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -30,6 +31,7 @@ public class DynamicTrees {
         if (ForgeRegistries.Keys.BLOCKS.equals(event.getRegistryKey())) {
             TreePackLoader.loadTrees(event);
         } else if (ForgeRegistries.Keys.ITEMS.equals(event.getRegistryKey())) {
+            event.register(ForgeRegistries.Keys.ITEMS, new ResourceLocation(MOD_ID, "dirt_bucket"), Item::new);
             TreePackLoader.registerSeeds(event);
         }
     }
