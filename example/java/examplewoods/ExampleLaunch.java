@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import net.Rentezo.dynamictreescompat.DynamicTreesCompat;
@@ -32,6 +33,7 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -50,6 +52,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
 import net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvider;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.world.BiomeModifier;
@@ -85,7 +88,7 @@ public final class ExampleLaunch {
         Path gameDir = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
         Path modRoot = Path.of(ExampleLaunch.class.getResource("/assets/examplewoods").toURI()).getParent().getParent();
         FMLPaths.setGameDir(gameDir);
-        FMLEnvironment.dist = net.minecraftforge.api.distmarker.Dist.CLIENT;
+        FMLEnvironment.dist = Dist.CLIENT;
         ModFileInfo modFile = new ModFileInfo(new ModFile(modRoot));
         LoadingModList.set(Stream.of("minecraft", "forge", "dynamictrees", "moonlight", DynamicTreesCompat.MODID, "examplewoods")
             .map(modId -> new ModInfo(modId, modFile)).toList());
@@ -125,7 +128,7 @@ public final class ExampleLaunch {
     private static void registerSampleMod(IEventBus modBus) {
         DeferredRegister<Block> blocks = DeferredRegister.create(ForgeRegistries.BLOCKS, "examplewoods");
         DeferredRegister<Item> items = DeferredRegister.create(ForgeRegistries.ITEMS, "examplewoods");
-        Map<String, java.util.function.Supplier<Block>> content = new TreeMap<>(Map.of(
+        Map<String, Supplier<Block>> content = new TreeMap<>(Map.of(
             "maple_log", RotatedPillarBlock::new, "stripped_maple_log", RotatedPillarBlock::new,
             "maple_leaves", LeavesBlock::new, "maple_sapling", SaplingBlock::new, "maple_planks", Block::new,
             "palm_log", RotatedPillarBlock::new, "palm_leaves", LeavesBlock::new, "palm_sapling", SaplingBlock::new,
@@ -152,7 +155,7 @@ public final class ExampleLaunch {
                 stateProvider(config.getAsJsonObject("foliage_provider")))));
         }
         for (var entry : readJson(data, "worldgen/placed_feature").entrySet()) {
-            var feature = configured.m_203636_(net.minecraft.resources.ResourceKey.m_135785_(Registries.f_256911_,
+            var feature = configured.m_203636_(ResourceKey.m_135785_(Registries.f_256911_,
                 new ResourceLocation(entry.getValue().get("feature").getAsString()))).orElseThrow();
             placed.register(entry.getKey(), new PlacedFeature(feature, List.of()));
         }
@@ -167,7 +170,7 @@ public final class ExampleLaunch {
             for (JsonElement biome : asList(modifier.get("biomes"))) {
                 var steps = biomeFeatures.computeIfAbsent(new ResourceLocation(biome.getAsString()), id -> emptySteps());
                 for (JsonElement feature : asList(modifier.get("features"))) {
-                    steps.get(step).add(placed.m_203636_(net.minecraft.resources.ResourceKey.m_135785_(
+                    steps.get(step).add(placed.m_203636_(ResourceKey.m_135785_(
                         Registries.f_256988_, new ResourceLocation(feature.getAsString()))).orElseThrow());
                 }
             }
@@ -179,7 +182,7 @@ public final class ExampleLaunch {
         // Dynamic Trees' feature-canceller biome modifier runs over each biome, as Forge applies biome modifiers.
         BiomeModifier canceller = new RunFeatureCancellersBiomeModifier();
         biomes.m_203611_().forEach(biome -> biome.m_203334_().modifiableBiomeInfo().applyBiomeModifiers(biome, List.of(canceller)));
-        Holder<Biome> defaultBiome = biomes.m_203636_(net.minecraft.resources.ResourceKey.m_135785_(
+        Holder<Biome> defaultBiome = biomes.m_203636_(ResourceKey.m_135785_(
             Registries.f_256952_, new ResourceLocation("examplewoods", "maple_forest"))).orElseThrow();
         IntegratedServer server = new IntegratedServer(registryAccess, new ServerLevel(registryAccess, defaultBiome), worldName);
         DynamicTrees.onServerStarting(server);
