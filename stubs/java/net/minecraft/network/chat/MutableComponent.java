@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +17,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -145,15 +142,6 @@ public class MutableComponent implements Component {
                             try (InputStream in = Files.newInputStream(file)) {
                                 read(table, in, file.toString());
                             }
-                        }
-                    }
-                }
-            } else if ("jar".equals(root.getProtocol())) {
-                URL jarUrl = ((JarURLConnection) root.openConnection()).getJarFileURL();
-                try (JarFile jar = new JarFile(Path.of(jarUrl.toURI()).toFile())) {
-                    for (JarEntry entry : jar.stream().filter(e -> e.getName().matches("assets/[^/]+/lang/en_us\\.json")).toList()) {
-                        try (InputStream in = jar.getInputStream(entry)) {
-                            read(table, in, jarUrl + "!/" + entry.getName());
                         }
                     }
                 }
