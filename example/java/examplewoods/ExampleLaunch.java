@@ -209,7 +209,7 @@ public final class ExampleLaunch {
         printScreen(minecraft.f_91080_);
     }
 
-    static void printScreen(Screen screen) {
+    private static void printScreen(Screen screen) {
         GuiGraphics graphics = new GuiGraphics();
         screen.m_88315_(graphics, 0, 0, 0.0F);
         System.out.println("Screen open: " + screen.getClass().getSimpleName());
