@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.EditBox;
@@ -56,6 +59,13 @@ class UnsupportedTreesScreenTest {
 
         screen.widgets(ObjectSelectionList.class).get(0).clickEntry(1);
         assertTrue(Screens.drawn(screen).contains("examplewoods:palm_leaves"));
+        // Lines of text are 9 pixels high; the Enabled button is 20, and Minecraft draws its label 6 below its top.
+        GuiGraphics graphics = new GuiGraphics();
+        screen.m_88315_(graphics, 0, 0, 0.0F);
+        Map<String, Integer> rowOf = graphics.drawn().stream()
+            .collect(Collectors.toMap(GuiGraphics.DrawnText::text, GuiGraphics.DrawnText::y, (first, second) -> first));
+        assertTrue(rowOf.get("Search by mod or tree") >= rowOf.get("Unsupported Trees") + 9, rowOf.toString());
+        assertTrue(rowOf.get("Status") >= rowOf.get("Enabled: ON") - 6 + 20, rowOf.toString());
         CycleButton<?> shape = Screens.widget(screen, CycleButton.class, "Shape");
         CycleButton<?> enabled = Screens.widget(screen, CycleButton.class, "Enabled");
         Button save = Screens.widget(screen, Button.class, "Save");

@@ -141,7 +141,7 @@ public final class UnsupportedTreesScreen extends Screen {
         int rightPanelX = padding + leftPanelWidth + padding;
         int rightPanelWidth = this.f_96543_ - rightPanelX - padding;
 
-        guiGraphics.m_280614_(this.f_96547_, this.f_96539_, padding, 10, 0xFFFFFF, false);
+        guiGraphics.m_280614_(this.f_96547_, this.f_96539_, padding, 2, 0xFFFFFF, false);
         guiGraphics.m_280614_(this.f_96547_, SEARCH_LABEL, padding, 14, 0xA0A0A0, false);
         guiGraphics.m_280614_(this.f_96547_, DETAILS_TITLE, rightPanelX, 10, 0xFFFFFF, false);
 
@@ -149,7 +149,7 @@ public final class UnsupportedTreesScreen extends Screen {
         if (selectedEntry == null) {
             guiGraphics.m_280554_(this.f_96547_, EMPTY_STATE, rightPanelX, 92, rightPanelWidth, 0xB8B8B8);
         } else {
-            int y = 86;
+            int y = 104;
             y = this.renderDetail(guiGraphics, rightPanelX, y, rightPanelWidth,
                     Component.m_237115_("screen.dynamictreescompat.unsupported.field.status"),
                     selectedEntry.status().displayName(), selectedEntry.status().color());
