@@ -59,9 +59,11 @@ public final class StructuralRegistryDetector implements WoodTypeDetector {
 
 		List<DetectedTreeCandidate> candidates = new ArrayList<>();
 		for (Map.Entry<String, NamespaceBlocks> entry : byNamespace.entrySet()) {
+			Set<String> detectedBaseNames = new LinkedHashSet<>();
 			for (ResourceLocation logId : entry.getValue().logs) {
 				String baseName = normalizeLogBase(logId.m_135815_());
-				if (baseName.isBlank() || isSuspiciousTreeComponent(logId)) {
+				if (baseName.isBlank() || isSuspiciousTreeComponent(logId)
+						|| logId.m_135815_().startsWith("stripped_") || !detectedBaseNames.add(baseName)) {
 					continue;
 				}
 
@@ -73,7 +75,8 @@ public final class StructuralRegistryDetector implements WoodTypeDetector {
 				ResourceLocation treeId = new ResourceLocation(entry.getKey(), baseName);
 				ResourceLocation saplingId = findBest(baseName, entry.getValue().saplings);
 				ResourceLocation planksId = findBest(baseName, entry.getValue().planks);
-				ResourceLocation strippedLogId = findBest("stripped_" + baseName, entry.getValue().logs);
+				ResourceLocation strippedLogId = findBest("stripped_" + baseName,
+						entry.getValue().logs.stream().filter(id -> id.m_135815_().contains("stripped")).toList());
 
 				candidates.add(
 						DetectedTreeCandidate.builder(DetectionMode.STRUCTURAL_REGISTRY, entry.getKey(), treeId)

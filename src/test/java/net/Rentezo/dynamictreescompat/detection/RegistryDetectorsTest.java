@@ -42,6 +42,12 @@ class RegistryDetectorsTest {
         block("minecraft", "elm_leaves", new LeavesBlock());
         block("absentwoods", "yew_log", new RotatedPillarBlock());
         block("absentwoods", "yew_leaves", new LeavesBlock());
+        block("willowwoods", "stripped_willow_log", new RotatedPillarBlock());
+        block("willowwoods", "willow_log", new RotatedPillarBlock());
+        block("willowwoods", "willow_wood", new RotatedPillarBlock());
+        block("willowwoods", "willow_leaves", new LeavesBlock());
+        block("willowwoods", "teak_log", new RotatedPillarBlock());
+        block("willowwoods", "teak_leaves", new LeavesBlock());
     }
 
     @Test
@@ -71,5 +77,16 @@ class RegistryDetectorsTest {
     void aLogWithoutLeavesIsNoCandidate() {
         assertNull(new StructuralRegistryDetector().detect(CONTEXT).stream()
             .filter(candidate -> candidate.treeId().equals(id("fir"))).findAny().orElse(null));
+    }
+
+    @Test
+    void structuralDetectorGivesEachTreeOneCandidateWithItsPlainLogAndOnlyARealStrippedLog() {
+        var context = new DetectionContext(Set.of("willowwoods"));
+        List<DetectedTreeCandidate> candidates = List.copyOf(new StructuralRegistryDetector().detect(context));
+        assertEquals(List.of("willowwoods:teak", "willowwoods:willow"),
+            candidates.stream().map(candidate -> candidate.treeId().toString()).toList());
+        assertNull(candidates.get(0).primitiveStrippedLogBlockId());
+        assertEquals(new ResourceLocation("willowwoods", "willow_log"), candidates.get(1).primitiveLogBlockId());
+        assertEquals(new ResourceLocation("willowwoods", "stripped_willow_log"), candidates.get(1).primitiveStrippedLogBlockId());
     }
 }
