@@ -63,6 +63,7 @@ public final class ManifestHandshake {
 
         Path path = FMLPaths.GAMEDIR.get().resolve("dynamictreescompat/registration_manifest.json");
         try {
+            Files.createDirectories(path.getParent());
             Files.writeString(path, new GsonBuilder().setPrettyPrinting().create().toJson(manifest));
         } catch (IOException failure) {
             throw new UncheckedIOException("Cannot write DT registration manifest " + path, failure);

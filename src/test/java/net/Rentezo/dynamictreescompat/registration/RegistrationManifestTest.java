@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import net.minecraftforge.fml.loading.FMLPaths;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,5 +33,14 @@ class RegistrationManifestTest {
         Files.writeString(root.resolve("ns/species/a.json"), "{\"a\":2,\"b\":1}");
         assertEquals(first, RegistrationManifest.read(root));
         assertEquals(java.util.Set.of("ns/species/a.json"), first.keySet());
+    }
+
+    @Test
+    void theLoginManifestIsWrittenIntoAFreshGameDirectory(@TempDir Path gameDir) throws Exception {
+        FMLPaths.setGameDir(gameDir);
+        ManifestHandshake.publish(Map.of("a/species/x.json", "1"));
+        ManifestHandshake.captureRegisteredEntries();
+        String written = Files.readString(gameDir.resolve("dynamictreescompat/registration_manifest.json"));
+        assertTrue(written.contains("\"a/species/x.json\": \"1\""), written);
     }
 }
