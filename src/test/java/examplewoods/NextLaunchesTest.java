@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,5 +39,26 @@ class NextLaunchesTest {
         assertFalse(Files.exists(gameDir.resolve("dynamictreescompat/generated_trees_pending_restart")));
         assertTrue(third.contains("Screen open: UnsupportedTreesScreen"), third);
         assertFalse(third.contains("PendingRestartScreen"), third);
+    }
+
+    @Test
+    void blocksTheStagedPackNamesThatAreNoLongerRegisteredAreNotBoundAsAir(@TempDir Path gameDir) throws Exception {
+        Launch.run(gameDir);
+        // As after an update of the sample mod that dropped its stripped maple log and maple sapling.
+        Path pending = gameDir.resolve("dynamictreescompat/generated_trees_pending_restart");
+        for (String file : List.of(".dynamictreescompat-descriptors.json", "dynamictreescompat/families/examplewoods/maple.json",
+                "dynamictreescompat/species/examplewoods/maple.json")) {
+            Path path = pending.resolve(file);
+            Files.writeString(path, Files.readString(path).replace("stripped_maple_log\"", "stripped_maple_log_removed\"")
+                .replace("maple_sapling\"", "maple_sapling_removed\""));
+        }
+
+        String second = Launch.run(gameDir);
+        assertTrue(second.contains("Sapling verification failed for dynamictreescompat:examplewoods/maple:"
+            + " block examplewoods:maple_sapling_removed is not registered."), second);
+        assertTrue(second.contains("primitiveSaplingRecipes=0"), second);
+        assertTrue(second.contains("Verified DT primitive bindings for dynamictreescompat:examplewoods/maple:"
+            + " primitiveLog=examplewoods:maple_log, primitiveStrippedLog=null,"), second);
+        assertFalse(second.contains("minecraft:air"), second);
     }
 }

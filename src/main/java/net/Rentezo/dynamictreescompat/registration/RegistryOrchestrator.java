@@ -473,7 +473,7 @@ public final class RegistryOrchestrator
             return;
         }
 
-        Block saplingBlock = ForgeRegistries.BLOCKS.getValue(saplingId);
+        Block saplingBlock = this.getBlock(saplingId);
         if (saplingBlock == null)
         {
             this.logger.warn(
@@ -616,14 +616,14 @@ public final class RegistryOrchestrator
 
     private Block getBlock(ResourceLocation id)
     {
-        return id == null ? null : ForgeRegistries.BLOCKS.getValue(id);
+        return id == null || !ForgeRegistries.BLOCKS.containsKey(id) ? null : ForgeRegistries.BLOCKS.getValue(id);
     }
 
     private Item getSaplingItem(PreparedDynamicTree preparedTree, Block primitiveSapling)
     {
         // Prefer the registered sapling item; otherwise fall back to the sapling block's item unless it is air.
         ResourceLocation itemId = preparedTree.descriptor().assets().primitiveSaplingItemId();
-        Item registeredItem = itemId == null ? null : ForgeRegistries.ITEMS.getValue(itemId);
+        Item registeredItem = itemId == null || !ForgeRegistries.ITEMS.containsKey(itemId) ? null : ForgeRegistries.ITEMS.getValue(itemId);
         if (registeredItem != null)
             return registeredItem;
 
