@@ -176,7 +176,7 @@ public final class SoilCompatibilityDiscoveryService {
                 || path.contains("_sand_")
                 || path.equals("sandstone")
                 || path.endsWith("_sandstone")
-                || path.contains("_sandstone_");
+                || (path.contains("_sandstone_") && !path.endsWith("_stairs") && !path.endsWith("_slab") && !path.endsWith("_wall"));
     }
 
     private boolean isSnowLike(String path) {
