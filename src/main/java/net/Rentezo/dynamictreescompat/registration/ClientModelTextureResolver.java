@@ -100,7 +100,7 @@ public final class ClientModelTextureResolver {
         }
         JsonElement parent = json.get("parent");
         if (parent != null && parent.isJsonPrimitive()) {
-            ResourceLocation parentId = id(parent.getAsString(), modelId.m_135827_());
+            ResourceLocation parentId = id(parent.getAsString(), "minecraft");
             if (parentId != null) {
                 collectModelTextures(parentId, textures, depth + 1);
             }
@@ -119,7 +119,7 @@ public final class ClientModelTextureResolver {
     private @Nullable ResourceLocation pick(ResourceLocation modelId, Map<String, String> textures, List<String> keys) {
         for (String key : keys) {
             String value = resolveAlias(textures.get(key), textures, 0);
-            ResourceLocation id = value == null ? null : id(value, modelId.m_135827_());
+            ResourceLocation id = value == null ? null : id(value, "minecraft");
             if (id != null) {
                 return id;
             }
