@@ -413,7 +413,7 @@ public final class WorldGenCompatManager {
         private final LinkedHashMap<ResourceLocation, Integer> speciesWeights = new LinkedHashMap<>();
         private final LinkedHashSet<ResourceLocation> placedFeaturesToRemove = new LinkedHashSet<>();
         private double totalDensity = 0.0D;
-        private double chance = 1.0D;
+        private double chance = 0.0D;
         private Float forestness;
 
         private BiomePatchAccumulator(ResourceLocation biomeId) {

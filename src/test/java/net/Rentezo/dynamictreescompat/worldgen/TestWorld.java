@@ -37,12 +37,13 @@ import net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvi
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 /**
- * A small server for the worldgen rule tests: namespace "tt", one biome "tt:grove" whose vegetal step holds a
- * placed tree feature "tt:&lt;tree&gt;_trees" for each tree given, each a minecraft:tree of "&lt;tree&gt;_log" (tagged
+ * A small server for the worldgen rule tests: namespace "tt", a biome "tt:meadow" with no features and a biome
+ * "tt:grove" whose vegetal step holds a placed tree feature "tt:&lt;tree&gt;_trees" for each tree given, each a minecraft:tree of "&lt;tree&gt;_log" (tagged
  * minecraft:logs, as a mod's data would) and "&lt;tree&gt;_leaves".
  */
 final class TestWorld {
     static final ResourceLocation GROVE = new ResourceLocation("tt", "grove");
+    static final ResourceLocation MEADOW = new ResourceLocation("tt", "meadow");
 
     final MappedRegistry<ConfiguredFeature<?, ?>> configured = new MappedRegistry<>(Registries.f_256911_);
     final MappedRegistry<PlacedFeature> placed = new MappedRegistry<>(Registries.f_256988_);
@@ -65,9 +66,12 @@ final class TestWorld {
             vegetal.add(this.placed.register(id(name + "_trees"), new PlacedFeature(configuredTree, List.of())));
         }
         List<HolderSet<PlacedFeature>> steps = new ArrayList<>();
+        List<HolderSet<PlacedFeature>> noSteps = new ArrayList<>();
         for (GenerationStep.Decoration step : GenerationStep.Decoration.values()) {
             steps.add(HolderSet.direct(step == GenerationStep.Decoration.VEGETAL_DECORATION ? vegetal : List.of()));
+            noSteps.add(HolderSet.direct(List.of()));
         }
+        this.biomes.register(MEADOW, new Biome(new BiomeGenerationSettings(noSteps)));
         Holder<Biome> grove = this.biomes.register(GROVE, new Biome(new BiomeGenerationSettings(steps)));
         RegistryAccess access = RegistryAccess.of(BuiltInRegistries.FEATURE, this.configured, this.placed, this.biomes);
         ServerLevel level = new ServerLevel(access, grove);
@@ -91,7 +95,7 @@ final class TestWorld {
     }
 
     /** A prepared tree of the world's "&lt;tree&gt;" blocks, claiming the given biomes' "&lt;tree&gt;_trees" feature. */
-    static PreparedDynamicTree preparedTree(String name, ResourceLocation... biomes) {
+    static PreparedDynamicTree preparedTree(String name, double chance, ResourceLocation... biomes) {
         DetectedTreeCandidate candidate = DetectedTreeCandidate.builder(DetectionMode.CONFIGURED_FEATURE_CONTENT, "tt", id(name))
             .primitiveLogBlockId(id(name + "_log"))
             .primitiveLeavesBlockId(id(name + "_leaves"))
@@ -100,7 +104,7 @@ final class TestWorld {
             .worldGenProfile(new WorldGenProfile(WorldGenPhase.FEATURE_REPLACEMENT, true, true));
         for (ResourceLocation biome : biomes) {
             descriptor.addWorldGenMapping(new WorldGenMapping(biome, id(name + "_trees"), "tree", List.of("tt"),
-                List.of(2.0), 1.0, 1.0F, List.of(id(name + "_log"), id(name + "_leaves"))));
+                List.of(2.0), chance, 1.0F, List.of(id(name + "_log"), id(name + "_leaves"))));
         }
         return new PreparedDynamicTree(descriptor.build(), new SeedPlan(SeedPlan.Mode.GENERATE_DYNAMIC_SEED, null, true, false), List.of());
     }

@@ -40,7 +40,7 @@ class WorldGenTreeTraceTest {
         FMLEnvironment.production = false;
         FMLPaths.setGameDir(gameDir);
         TestWorld world = new TestWorld("ash", "elm", "fir");
-        WorldGenTreeTrace.installClaims(List.of(TestWorld.preparedTree("ash", TestWorld.GROVE)));
+        WorldGenTreeTrace.installClaims(List.of(TestWorld.preparedTree("ash", 1.0, TestWorld.GROVE)));
 
         String log = TestWorld.logged(() -> {
             place(world, "ash", 4, 3);
