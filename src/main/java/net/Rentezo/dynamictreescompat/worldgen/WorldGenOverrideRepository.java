@@ -28,7 +28,9 @@ public final class WorldGenOverrideRepository {
 
     public synchronized Set<String> forcedFeatures() {
         StoredOverrides stored = loadOrCreate();
-        return Set.copyOf(new LinkedHashSet<>(stored.forceConvertFeatures));
+        Set<String> features = new LinkedHashSet<>(stored.forceConvertFeatures);
+        features.remove(null);
+        return Set.copyOf(features);
     }
 
     private StoredOverrides loadOrCreate() {
