@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -59,11 +60,18 @@ public final class UnsupportedTreeConfigRepository {
             entries.sort(Comparator.comparing(UnsupportedTreeEntry::modId).thenComparing(entry -> entry.treeId().toString()));
             return List.copyOf(entries);
         } catch (final Exception exception) {
+            final Path keptPath = this.filePath.resolveSibling(this.filePath.getFileName() + ".invalid");
             this.logger.warn(
-                    "Failed to read unsupported tree config {}. Returning an empty list.",
+                    "Failed to read unsupported tree config {}. Returning an empty list and keeping the file as {}.",
                     this.filePath.toAbsolutePath(),
+                    keptPath.toAbsolutePath(),
                     exception
             );
+            try {
+                Files.move(this.filePath, keptPath, StandardCopyOption.REPLACE_EXISTING);
+            } catch (final IOException moveException) {
+                this.logger.warn("Failed to keep unreadable unsupported tree config as {}.", keptPath.toAbsolutePath(), moveException);
+            }
             return List.of();
         }
     }

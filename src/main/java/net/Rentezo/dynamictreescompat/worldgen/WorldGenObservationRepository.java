@@ -8,6 +8,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -125,8 +126,14 @@ public final class WorldGenObservationRepository {
             }
             return List.copyOf(sources);
         } catch (Exception exception) {
-            logger.warn("Failed to read observed tree sources {}. Ignoring runtime observations for this launch.",
-                    filePath.toAbsolutePath(), exception);
+            Path keptPath = filePath.resolveSibling(filePath.getFileName() + ".invalid");
+            logger.warn("Failed to read observed tree sources {}. Ignoring stored runtime observations and keeping the file as {}.",
+                    filePath.toAbsolutePath(), keptPath.toAbsolutePath(), exception);
+            try {
+                Files.move(filePath, keptPath, StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception moveException) {
+                logger.warn("Failed to keep unreadable observed tree sources as {}.", keptPath.toAbsolutePath(), moveException);
+            }
             return List.of();
         }
     }

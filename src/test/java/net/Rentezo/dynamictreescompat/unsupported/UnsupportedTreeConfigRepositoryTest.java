@@ -44,11 +44,13 @@ class UnsupportedTreeConfigRepositoryTest {
     }
 
     @Test
-    void unreadableFileGivesAnEmptyList(@TempDir Path gameDir) throws Exception {
+    void unreadableFileGivesAnEmptyListAndIsKeptWhenTheRescanSaves(@TempDir Path gameDir) throws Exception {
         FMLPaths.setGameDir(gameDir);
         UnsupportedTreeConfigRepository repository = new UnsupportedTreeConfigRepository(LoggerFactory.getLogger("test"));
         Files.createDirectories(repository.filePath().getParent());
         Files.writeString(repository.filePath(), "{not json");
         assertEquals(List.of(), repository.load());
+        new UnsupportedTreeManager(context -> List.of(), repository, LoggerFactory.getLogger("test")).rescan();
+        assertEquals("{not json", Files.readString(repository.filePath().resolveSibling("unsupported_trees.json.invalid")));
     }
 }
