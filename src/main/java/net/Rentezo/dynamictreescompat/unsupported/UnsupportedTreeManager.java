@@ -58,6 +58,7 @@ public final class UnsupportedTreeManager {
         final List<UnsupportedTreeEntry> detectedUnsupportedEntries = new ArrayList<>();
         int supportedCount = 0;
         int incompleteCount = 0;
+        int detectedCount = 0;
 
         final Set<String> generatedTreeIds = this.preparedTrees.stream()
                 .map(tree -> tree.descriptor().sourceTreeId().toString())
@@ -67,6 +68,7 @@ public final class UnsupportedTreeManager {
         final List<CompatibilityResultEntry> results = new ArrayList<>();
         this.scanResults = results;
         for (final DetectedTreeCandidate candidate : this.detector.detect(context)) {
+            detectedCount++;
             final UnsupportedTreeEntry persistedEntry = persistedByKey.get(candidate.treeId().toString());
             final String exclusionReason = AutomaticCompatibilityExclusions.reasonFor(candidate);
             if (exclusionReason != null) {
@@ -141,7 +143,7 @@ public final class UnsupportedTreeManager {
 
         this.logger.info(
                 "Unsupported tree scan complete: detected={}, unsupported={}, alreadySupported={}, incomplete={}, config={}",
-                supportedCount + incompleteCount + this.entries.size(),
+                detectedCount,
                 this.entries.size(),
                 supportedCount,
                 incompleteCount,

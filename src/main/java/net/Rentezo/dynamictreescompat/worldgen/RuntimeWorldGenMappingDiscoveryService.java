@@ -563,17 +563,20 @@ private final boolean debugMode;
             return count == 0 ? null : sum / count;
         }
 
+        double sum = 0.0D;
+        int count = 0;
         for (Field field : getFields(value.getClass())) {
             try {
                 field.setAccessible(true);
                 Double extracted = extractNumericAverage(field.get(value), visited, depth - 1);
                 if (extracted != null) {
-                    return extracted;
+                    sum += extracted;
+                    count++;
                 }
             } catch (RuntimeException | IllegalAccessException ignored) {
             }
         }
-        return null;
+        return count == 0 ? null : sum / count;
     }
 
     private String key(WorldGenMapping mapping) {

@@ -564,8 +564,8 @@ public final class WorldGenTreeTrace {
 
         @Nullable
         private WorldGenObservationRepository.PlacementSize toPlacementSize() {
-            ResourceLocation biomeId = ResourceLocation.m_135820_(biome);
-            ResourceLocation placedFeatureId = ResourceLocation.m_135820_(placedFeature);
+            ResourceLocation biomeId = "null".equals(biome) ? null : ResourceLocation.m_135820_(biome);
+            ResourceLocation placedFeatureId = "null".equals(placedFeature) ? null : ResourceLocation.m_135820_(placedFeature);
             return biomeId == null || placedFeatureId == null ? null
                     : new WorldGenObservationRepository.PlacementSize(
                     biomeId, placedFeatureId, maxLogs, maxLeaves);
