@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Supplier;
@@ -166,7 +167,7 @@ public final class ExampleLaunch {
             if (!"forge:add_features".equals(modifier.get("type").getAsString())) {
                 continue;
             }
-            int step = GenerationStep.Decoration.valueOf(modifier.get("step").getAsString().toUpperCase()).ordinal();
+            int step = GenerationStep.Decoration.valueOf(modifier.get("step").getAsString().toUpperCase(Locale.ROOT)).ordinal();
             for (JsonElement biome : asList(modifier.get("biomes"))) {
                 var steps = biomeFeatures.computeIfAbsent(new ResourceLocation(biome.getAsString()), id -> emptySteps());
                 for (JsonElement feature : asList(modifier.get("features"))) {
