@@ -37,9 +37,9 @@ public final class ClientModelTextureResolver {
         }
         return new ResolvedBlockModel(
                 modelId,
-                pick(modelId, textures, List.of("bark", "side", "north", "east", "south", "west", "all", "texture", "particle")),
-                pick(modelId, textures, List.of("rings", "end", "top", "up", "down", "all", "side", "particle")),
-                pick(modelId, textures, List.of("leaves", "all", "north", "east", "south", "west", "texture", "particle")),
+                pick(textures, List.of("bark", "side", "north", "east", "south", "west", "all", "texture", "particle")),
+                pick(textures, List.of("rings", "end", "top", "up", "down", "all", "side", "particle")),
+                pick(textures, List.of("leaves", "all", "north", "east", "south", "west", "texture", "particle")),
                 null
         );
     }
@@ -116,7 +116,7 @@ public final class ClientModelTextureResolver {
         return true;
     }
 
-    private @Nullable ResourceLocation pick(ResourceLocation modelId, Map<String, String> textures, List<String> keys) {
+    private @Nullable ResourceLocation pick(Map<String, String> textures, List<String> keys) {
         for (String key : keys) {
             String value = resolveAlias(textures.get(key), textures, 0);
             ResourceLocation id = value == null ? null : id(value, "minecraft");
