@@ -197,17 +197,17 @@ public final class WorldGenCompatManager {
     }
 
     public void reportPendingWork(List<PreparedDynamicTree> preparedTrees) {
-        long phase2Count = preparedTrees.stream()
+        long saplingCompatCount = preparedTrees.stream()
             .filter(tree -> tree.descriptor().worldGenProfile().phase() == WorldGenPhase.SAPLING_COMPAT)
             .count();
-        long phase3Count = preparedTrees.stream()
+        long featureReplacementCount = preparedTrees.stream()
             .filter(tree -> tree.descriptor().worldGenProfile().phase() == WorldGenPhase.FEATURE_REPLACEMENT)
             .count();
-        logger.info("Worldgen backlog: {} sapling-compat entries, {} feature-replacement entries.", phase2Count, phase3Count);
+        logger.info("Worldgen backlog: {} sapling-compat entries, {} feature-replacement entries.", saplingCompatCount, featureReplacementCount);
     }
 
     private void applyRuntimeBiomePatches(List<PreparedDynamicTree> preparedTrees,
-                                          Map<ResourceLocation, List<WorldGenMapping>> extrasByTree,
+                                          Map<ResourceLocation, List<WorldGenMapping>> mappingsByTree,
                                           MinecraftServer server) {
         Map<ResourceLocation, PreparedDynamicTree> treesById = new LinkedHashMap<>();
         for (PreparedDynamicTree preparedTree : preparedTrees) {
@@ -215,7 +215,7 @@ public final class WorldGenCompatManager {
         }
 
         Map<ResourceLocation, BiomePatchAccumulator> byBiome = new LinkedHashMap<>();
-        for (Map.Entry<ResourceLocation, List<WorldGenMapping>> entry : extrasByTree.entrySet()) {
+        for (Map.Entry<ResourceLocation, List<WorldGenMapping>> entry : mappingsByTree.entrySet()) {
             PreparedDynamicTree preparedTree = treesById.get(entry.getKey());
             if (preparedTree == null) {
                 continue;

@@ -382,18 +382,18 @@ public final class WorldGenMappingDiscoveryService {
             return Optional.empty();
         }
 
-        ShapeResolution profile = resolveShapeProfile(
+        ShapeResolution shapeResolution = resolveShapeProfile(
                 topology.featureType(),
                 topology.trunkPlacerType(),
                 topology.foliagePlacerType(),
                 topology.config());
-        TreeShapeProfile effectiveProfile = profile.profile() == TreeShapeProfile.UNKNOWN ? TreeShapeProfile.OAK : profile.profile();
+        TreeShapeProfile effectiveProfile = shapeResolution.profile() == TreeShapeProfile.UNKNOWN ? TreeShapeProfile.OAK : shapeResolution.profile();
         return Optional.of(new TopologyResolution(
                 TopologyResolutionKind.EXACT,
                 effectiveProfile,
                 topology.fingerprint(),
                 "vanilla_tree_configuration",
-                "translated vanilla tree configuration: " + profile.reason()));
+                "translated vanilla tree configuration: " + shapeResolution.reason()));
     }
 
     private Optional<TopologyResolution> resolveVerticalBranchTopology(ConfiguredFeatureTopology topology) {
@@ -498,21 +498,21 @@ public final class WorldGenMappingDiscoveryService {
         String featurePath = featureType.m_135815_().toLowerCase(Locale.ROOT);
         String trunkPath = trunkPlacerType == null ? "" : trunkPlacerType.m_135815_().toLowerCase(Locale.ROOT);
         String foliagePath = foliagePlacerType == null ? "" : foliagePlacerType.m_135815_().toLowerCase(Locale.ROOT);
-        String topology = featurePath + " " + trunkPath + " " + foliagePath;
+        String typePaths = featurePath + " " + trunkPath + " " + foliagePath;
 
-        if (topology.contains("palm")) {
+        if (typePaths.contains("palm")) {
             return ShapeResolution.known(TreeShapeProfile.PALM, featureType, trunkPlacerType, foliagePlacerType);
         }
-        if (topology.contains("mangrove")) {
+        if (typePaths.contains("mangrove")) {
             return ShapeResolution.known(TreeShapeProfile.MANGROVE, featureType, trunkPlacerType, foliagePlacerType);
         }
-        if (topology.contains("acacia")) {
+        if (typePaths.contains("acacia")) {
             return ShapeResolution.known(TreeShapeProfile.ACACIA, featureType, trunkPlacerType, foliagePlacerType);
         }
-        if (topology.contains("spruce") || topology.contains("pine") || topology.contains("conifer")) {
+        if (typePaths.contains("spruce") || typePaths.contains("pine") || typePaths.contains("conifer")) {
             return ShapeResolution.known(TreeShapeProfile.PINE, featureType, trunkPlacerType, foliagePlacerType);
         }
-        if (topology.contains("jungle")) {
+        if (typePaths.contains("jungle")) {
             return ShapeResolution.known(TreeShapeProfile.JUNGLE, featureType, trunkPlacerType, foliagePlacerType);
         }
         if (featureType.m_135827_().equals("minecraft") && featurePath.equals("tree")) {
