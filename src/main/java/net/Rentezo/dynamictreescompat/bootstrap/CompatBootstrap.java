@@ -152,7 +152,7 @@ public final class CompatBootstrap {
     public void onCommonSetup(FMLCommonSetupEvent event) {
         event.enqueueWork(() -> {
             orchestrator.verifyRegistrations();
-            unsupportedTreeManager.refreshFromRuntimeState(orchestrator.getPreparedTrees());
+            unsupportedTreeManager.refreshFromRuntimeState(orchestrator.getActivePreparedTrees());
         });
     }
 

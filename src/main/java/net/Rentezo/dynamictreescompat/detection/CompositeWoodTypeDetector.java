@@ -24,7 +24,7 @@ public final class CompositeWoodTypeDetector implements WoodTypeDetector {
                 merged.merge(candidate.treeId(), candidate, DetectedTreeCandidate::mergeMissingFrom);
             }
         }
-        return merged.values().stream().sorted(Comparator.comparing(stable -> stable.treeId().toString())).toList();
+        return merged.values().stream().sorted(Comparator.comparing(candidate -> candidate.treeId().toString())).toList();
     }
 
     private static String stableKey(DetectedTreeCandidate candidate) {

@@ -239,7 +239,7 @@ public final class RegistryOrchestrator
         return this.descriptors;
     }
 
-    public List<PreparedDynamicTree> getPreparedTrees()
+    public List<PreparedDynamicTree> getActivePreparedTrees()
     {
         return this.activePreparedTrees;
     }
