@@ -96,8 +96,7 @@ final class HeuristicTreeDetectorSupport {
             return null;
         }
 
-        BaseMatch strippedMatch = match(path.substring("stripped_".length()), LOG_SUFFIXES);
-        return strippedMatch == null ? null : new BaseMatch(strippedMatch.baseName(), strippedMatch.priority());
+        return match(path.substring("stripped_".length()), LOG_SUFFIXES);
     }
 
     @Nullable

@@ -138,8 +138,7 @@ public final class ForestrySaplingConversionRecipe extends CustomRecipe {
                 Object genetics = apiClass.getMethod("getGeneticManager").invoke(instance.get(null));
                 Class<?> types = Class.forName("forestry.api.core.genetics.ForestrySpeciesTypes");
                 Object treeType = types.getField("TREE").get(null);
-                Method getType = findMethod(genetics.getClass(), "getSpeciesTypeSafe", treeType);
-                Object speciesType = getType.invoke(genetics, treeType);
+                Object speciesType = findMethod(genetics.getClass(), "getSpeciesTypeSafe", treeType).invoke(genetics, treeType);
                 Class<? extends Enum> stageClass = (Class<? extends Enum>) Class.forName("forestry.api.arboriculture.genetics.TreeLifeStage");
                 Object stage = Enum.valueOf(stageClass, "SAPLING");
                 Object result = findMethod(speciesType.getClass(), "createStack", speciesId, stage).invoke(speciesType, speciesId, stage);

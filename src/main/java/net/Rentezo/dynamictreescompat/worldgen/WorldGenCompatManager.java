@@ -8,7 +8,6 @@ import com.ferreusveritas.dynamictrees.worldgen.FeatureCancellationRegistry;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -91,13 +90,10 @@ public final class WorldGenCompatManager {
                 mapping.originalPlacedFeatureId());
         }
 
-        List<GeneratedTreeResource> resources = new ArrayList<>();
-        resources.add(GeneratedTreeResource.json(
+        return List.of(GeneratedTreeResource.json(
             worldGenResourcePath(descriptor.assets().compatTreeId().m_135827_(), DEFAULT_POPULATOR_FILE),
             populatorEntries
         ));
-
-        return List.copyOf(resources);
     }
 
     public void applyRuntimeFallbackMappings(List<PreparedDynamicTree> preparedTrees, MinecraftServer server) {

@@ -341,17 +341,15 @@ public final class WorldGenMappingDiscoveryService {
                 config,
                 fingerprint);
         TopologyResolution resolution = resolveTopology(topology);
-        TreeShapeProfile profile = resolution.profile();
         boolean safeApproximation = resolution.kind() != TopologyResolutionKind.UNRESOLVED;
-        String reason = resolution.reason();
         return new ConfiguredFeatureShape(
                 configuredFeatureId,
                 featureType,
                 trunkPlacerType,
                 foliagePlacerType,
-                profile,
+                resolution.profile(),
                 safeApproximation,
-                reason,
+                resolution.reason(),
                 resolution);
     }
 

@@ -176,7 +176,7 @@ public final class WorldGenTreeTrace {
                 );
 
         execution.featureClass =
-                ((Object) feature.f_65377_()).getClass().getName();
+                feature.f_65377_().getClass().getName();
 
         execution.featureType =
                 registryId(
@@ -207,7 +207,7 @@ public final class WorldGenTreeTrace {
                         : parent.execution;
 
         execution.featureClass =
-                ((Object) feature).getClass().getName();
+                feature.getClass().getName();
 
         execution.featureType =
                 registryId(

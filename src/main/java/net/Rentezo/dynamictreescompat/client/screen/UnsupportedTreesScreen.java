@@ -73,7 +73,7 @@ public final class UnsupportedTreesScreen extends Screen {
                 top,
                 leftPanelWidth,
                 20,
-                Component.m_237115_("screen.dynamictreescompat.unsupported.search")
+                SEARCH_LABEL
         );
         this.searchBox.m_94199_(128);
         this.searchBox.m_94151_(value -> this.refreshList(false));
@@ -98,7 +98,7 @@ public final class UnsupportedTreesScreen extends Screen {
                     }
                 }));
 
-        this.enabledButton = this.m_142416_(CycleButton.m_168916_(Boolean.TRUE)
+        this.enabledButton = this.m_142416_(CycleButton.m_168916_(true)
                 .m_168936_(rightPanelX, 78, rightPanelWidth, 20, ENABLED_LABEL, (button, enabled) -> {
                     if (!this.syncingControls) {
                         this.updateSelectedEntryEnabled(enabled);
