@@ -61,15 +61,15 @@ public final class GeneratedTreePackWriter {
         return Files.isRegularFile(this.activePackRoot().resolve(DESCRIPTORS_FILE));
     }
 
-    public java.util.List<CompatTreeDescriptor> readActiveDescriptors() {
+    public List<CompatTreeDescriptor> readActiveDescriptors() {
         var path = this.activePackRoot().resolve(DESCRIPTORS_FILE);
-        if (!Files.isRegularFile(path)) return java.util.List.of();
+        if (!Files.isRegularFile(path)) return List.of();
         try {
             var stored = JsonParser.parseString(Files.readString(path)).getAsJsonObject();
             if (!stored.has("format") || stored.get("format").getAsInt() != 1 || !stored.has("trees")) {
                 throw new java.io.IOException("Unsupported or incomplete descriptor metadata in " + path);
             }
-            return java.util.List.of(GSON.fromJson(stored.get("trees"), CompatTreeDescriptor[].class));
+            return List.of(GSON.fromJson(stored.get("trees"), CompatTreeDescriptor[].class));
         } catch (java.io.IOException failure) {
             throw new java.io.UncheckedIOException("Cannot read active DT descriptors " + path, failure);
         } catch (RuntimeException failure) {
@@ -112,15 +112,15 @@ public final class GeneratedTreePackWriter {
                     throw new java.io.IOException("Refusing to write invalid tree resource path: " + resourceEntry.getKey());
                 }
                 var outputPath = packRoot.resolve(relativePath);
-                java.nio.file.Files.createDirectories(outputPath.getParent());
+                Files.createDirectories(outputPath.getParent());
                 if (resourceEntry.getValue().isJson()) {
-                    java.nio.file.Files.writeString(
+                    Files.writeString(
                         outputPath,
                         GSON.toJson(RegistrationManifest.canonical(resourceEntry.getValue().jsonContents())),
                         StandardCharsets.UTF_8
                     );
                 } else {
-                    java.nio.file.Files.writeString(
+                    Files.writeString(
                         outputPath,
                         resourceEntry.getValue().textContents(),
                         StandardCharsets.UTF_8
@@ -166,7 +166,7 @@ public final class GeneratedTreePackWriter {
         if (this.hasServerPack()) return this.activePackRoot();
         var packRoot = this.activePackRoot();
         try {
-            java.nio.file.Files.createDirectories(packRoot);
+            Files.createDirectories(packRoot);
             this.writePackMetadata(packRoot);
             this.writeActivationMarker(packRoot, this.activePackReady ? ACTIVE_MARKER_VALUE : MIGRATION_MARKER_VALUE);
             return packRoot;
@@ -199,7 +199,7 @@ public final class GeneratedTreePackWriter {
     }
 
     private void writePackMetadata(java.nio.file.Path packRoot) throws java.io.IOException {
-        java.nio.file.Files.createDirectories(packRoot);
+        Files.createDirectories(packRoot);
         writeIfChanged(packRoot.resolve("pack.mcmeta"), PACK_MCMETA);
     }
 
@@ -246,8 +246,8 @@ public final class GeneratedTreePackWriter {
 
     private void recordActiveManifest(java.nio.file.Path active) throws java.io.IOException {
         this.activeManifest = RegistrationManifest.read(active);
-        java.nio.file.Files.createDirectories(this.baseRoot);
-        java.nio.file.Files.writeString(this.baseRoot.resolve("active_manifest.json"), GSON.toJson(this.activeManifest));
+        Files.createDirectories(this.baseRoot);
+        Files.writeString(this.baseRoot.resolve("active_manifest.json"), GSON.toJson(this.activeManifest));
         this.logger.info(
             "Active DT registration manifest: {} definitions, sha256={}, path={}",
             this.activeManifest.size(),
@@ -277,8 +277,8 @@ public final class GeneratedTreePackWriter {
     private static boolean hasMarker(java.nio.file.Path packRoot, String expectedValue) {
         var marker = packRoot.resolve(ACTIVATION_MARKER);
         try {
-            return java.nio.file.Files.isRegularFile(marker) &&
-                java.nio.file.Files.readString(marker, StandardCharsets.UTF_8).trim().equals(expectedValue);
+            return Files.isRegularFile(marker) &&
+                Files.readString(marker, StandardCharsets.UTF_8).trim().equals(expectedValue);
         } catch (java.io.IOException ignored) {
             return false;
         }
@@ -619,11 +619,11 @@ public final class GeneratedTreePackWriter {
     }
 
     private void resetDirectory(java.nio.file.Path directory) throws java.io.IOException {
-        if (java.nio.file.Files.exists(directory)) {
-            try (var walk = java.nio.file.Files.walk(directory)) {
+        if (Files.exists(directory)) {
+            try (var walk = Files.walk(directory)) {
                 walk.sorted(Comparator.reverseOrder()).forEach(child -> {
                     try {
-                        java.nio.file.Files.deleteIfExists(child);
+                        Files.deleteIfExists(child);
                     } catch (java.io.IOException exception) {
                         throw new java.io.UncheckedIOException(exception);
                     }
@@ -632,6 +632,6 @@ public final class GeneratedTreePackWriter {
                 throw exception.getCause();
             }
         }
-        java.nio.file.Files.createDirectories(directory);
+        Files.createDirectories(directory);
     }
 }

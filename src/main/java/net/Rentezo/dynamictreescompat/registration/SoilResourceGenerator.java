@@ -61,9 +61,9 @@ public final class SoilResourceGenerator {
         return json;
     }
 
-    private JsonObject createRootySoilBlockstate(net.minecraft.resources.ResourceLocation primitiveSoilBlockId) {
+    private JsonObject createRootySoilBlockstate(ResourceLocation primitiveSoilBlockId) {
         JsonObject root = new JsonObject();
-        com.google.gson.JsonArray multipart = new com.google.gson.JsonArray();
+        JsonArray multipart = new JsonArray();
 
         JsonObject soilLayer = new JsonObject();
         JsonObject soilApply = new JsonObject();
@@ -87,16 +87,16 @@ public final class SoilResourceGenerator {
         return array;
     }
 
-    private String treeResourcePath(String folder, net.minecraft.resources.ResourceLocation registryName) {
+    private String treeResourcePath(String folder, ResourceLocation registryName) {
         return registryName.m_135827_() + "/" + folder + "/" + registryName.m_135815_() + ".json";
     }
 
-    private String blockstatePath(net.minecraft.resources.ResourceLocation blockRegistryName) {
+    private String blockstatePath(ResourceLocation blockRegistryName) {
         return "assets/" + blockRegistryName.m_135827_() + "/blockstates/" + blockRegistryName.m_135815_() + ".json";
     }
 
-    private net.minecraft.resources.ResourceLocation primitiveBlockModelId(net.minecraft.resources.ResourceLocation primitiveSoilBlockId) {
-        return new net.minecraft.resources.ResourceLocation(
+    private ResourceLocation primitiveBlockModelId(ResourceLocation primitiveSoilBlockId) {
+        return new ResourceLocation(
             primitiveSoilBlockId.m_135827_(),
             "block/" + primitiveSoilBlockId.m_135815_()
         );

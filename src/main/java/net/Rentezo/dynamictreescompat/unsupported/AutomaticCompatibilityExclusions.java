@@ -26,6 +26,6 @@ public final class AutomaticCompatibilityExclusions {
     }
 
     private static boolean containsBamboo(@Nullable ResourceLocation id) {
-        return id != null && id.m_135815_().toLowerCase(java.util.Locale.ROOT).contains(BAMBOO);
+        return id != null && id.m_135815_().toLowerCase(Locale.ROOT).contains(BAMBOO);
     }
 }

@@ -285,7 +285,7 @@ public final class ConfiguredTreeDescriptorFactory {
             result.put(
                 entry.getKey(),
                 entry.getValue().values().stream()
-                    .sorted(java.util.Comparator.comparing(
+                    .sorted(Comparator.comparing(
                         mapping -> mapping.biomeId().toString() + "|" + mapping.originalPlacedFeatureId().toString()
                     ))
                     .toList()

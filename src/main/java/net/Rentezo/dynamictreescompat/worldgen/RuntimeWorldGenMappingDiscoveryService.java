@@ -332,7 +332,7 @@ private final boolean debugMode;
 
     private boolean isShrubLike(ResourceLocation placedId, @Nullable ResourceLocation configuredId, @Nullable ResourceLocation featureType, String featureClass) {
         String words = placedId + " " + configuredId + " " + featureType + " " + featureClass;
-        String normalized = words.toLowerCase(java.util.Locale.ROOT);
+        String normalized = words.toLowerCase(Locale.ROOT);
         return normalized.contains("bush") || normalized.contains("shrub") || normalized.contains("twiglet");
     }
 

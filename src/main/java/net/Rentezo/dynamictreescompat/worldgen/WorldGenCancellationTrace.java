@@ -114,7 +114,7 @@ public final class WorldGenCancellationTrace {
             final var finalInfo = ((ModifiableBiomeInfoAccessor) biome.m_203334_().modifiableBiomeInfo())
                     .dynamictreescompat$getModifiedBiomeInfo();
             final List<FeatureSnapshot> finalFeatures = snapshots(
-                    net.minecraftforge.common.world.ModifiableBiomeInfo.BiomeInfo.Builder.copyOf(finalInfo)
+                    ModifiableBiomeInfo.BiomeInfo.Builder.copyOf(finalInfo)
                             .getGenerationSettings(), configuredFeatures);
             for (final Claim claim : entry.getValue()) {
                 final List<FeatureSnapshot> matchingFeatures = matches(finalFeatures, claim.placedFeatureId);

@@ -399,7 +399,7 @@ public final class WorldGenDebugProbe {
 
         long dynamicBranchBlocks = 0L;
         long dynamicLeavesBlocks = 0L;
-        java.util.Map<ResourceLocation, Long> originalBlockCounts = new java.util.LinkedHashMap<>();
+        Map<ResourceLocation, Long> originalBlockCounts = new LinkedHashMap<>();
         List<BlockPos> anchors = new ArrayList<>();
         for (CompatGenerationTracker.GenerationRecord record : records) {
             BlockPos anchorPos = new BlockPos(record.originPos().m_123341_(), record.groundPos().m_123342_(), record.originPos().m_123343_());
